@@ -11,7 +11,7 @@ abstract class UUIDUtilJava {
         final byte[] hash = messageDigest.digest(arrayToHash);
         // set the version and variant bits of the hash
         hash[6] &= 0x0f;
-        hash[6] |= 0x30;
+        hash[6] |= 0x50;
         // Byte 8's top two bits become 10, the RFC 4122 variant.
         hash[8] &= 0x3f;
         hash[8] |= 0x80;

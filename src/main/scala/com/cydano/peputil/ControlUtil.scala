@@ -31,7 +31,7 @@ object ControlUtil {
    * failed Future instead of being thrown.
    */
   def futurify[A, B](f: A => B): A => Future[B] =
-    (ev: A) => concurrent.Promise.fromTry(Try(f(ev))).future
+    (ev: A) => scala.concurrent.Promise.fromTry(Try(f(ev))).future
 
   def complete[A](a: A): Future[A] =
     Future.successful(a)

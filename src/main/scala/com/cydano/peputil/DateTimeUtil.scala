@@ -28,7 +28,7 @@ object DateTimeUtil {
     case TimestampFormat.Iso8601 =>
       DateTimeFormatter.ISO_INSTANT.format(instant)
     case TimestampFormat.Rfc1123 =>
-      DateTimeFormatter.RFC_1123_DATE_TIME.format(instant)
+      DateTimeFormatter.RFC_1123_DATE_TIME.format(instant.atOffset(ZoneOffset.UTC))
   }
 
   def fromString(string: String): Option[(Instant, TimestampFormat)] = {

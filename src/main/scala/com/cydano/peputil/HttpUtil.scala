@@ -45,6 +45,7 @@ object HttpUtil {
   def POST(url: String, contentType: String, contentBody: Array[Byte], additionalHeaders: Map[String, String] = Map.empty, gzip: Boolean = true): (Int, Array[Byte]) = {
     val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
     connection.setRequestMethod("POST")
+    connection.setDoOutput(true)
 
     for((k,v) <- additionalHeaders) {
       connection.setRequestProperty(k,v)

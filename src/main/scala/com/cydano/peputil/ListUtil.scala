@@ -11,13 +11,13 @@ object ListUtil {
     else
       list
 
-  // Prepends each element, so result() lists them in reverse order of insertion.
+  // Prepends each element; result() reverses, so it lists them in order of insertion.
   final class ListBuilder[E]() {
     private[this] var list = List.empty[E]
 
     def +=(elem: E): Unit = list = elem :: list
 
-    def result(): List[E] = list
+    def result(): List[E] = list.reverse
   }
 
   def builder[E](): ListBuilder[E] = new ListBuilder

@@ -82,6 +82,7 @@ object SystemUtil {
       env.put(key, value)
     }
     processBuilder.command(commandArray: _*)
+    processBuilder.directory(environment.workingDirectory.toFile)
     // Merging stderr into stdout means draining one stream is enough to keep the child from
     // blocking on a full pipe.
     processBuilder.redirectErrorStream(true)

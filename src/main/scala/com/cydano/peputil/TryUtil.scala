@@ -11,7 +11,7 @@ object TryUtil {
     }
 
   def extractFailures[A](result: Try[A]*): List[Throwable] =
-    result.flatMap(TryUtil.extractFailure).toList
+    result.flatMap(TryUtil.extractFailure(_)).toList
 
   def extractSuccesses[A](result: Try[A]*): List[A] =
     result.flatMap(_.toOption).toList

@@ -36,6 +36,7 @@ object WatchUtil {
           if (nonOverflowEvents.nonEmpty) {
             onUpdate(nonOverflowEvents)
           }
+          key.reset()
         }
       }
     )

@@ -9,10 +9,9 @@ final class MutableLinkedListStack[E] extends Stack[E] {
   override def isEmpty: Boolean = stack.isEmpty
 
   /**
-   * On an empty stack this throws List.head's exception, not the EmptyStackException that pop
-   * throws.
+   * On an empty stack this throws EmptyStackException, as pop does.
    */
-  override def peek: E = stack.head
+  override def peek: E = stack.headOption.getOrElse(throw new EmptyStackException())
 
   override def peekOption: Option[E] = stack.headOption
 

@@ -53,9 +53,9 @@ final class UUIDTrie[T >: Null <: AnyRef] {
    * Every children array stays sorted by this signed key order; binarySearch in insert and get
    * relies on it.
    */
-  private object KeyedNodeComparator extends util.Comparator[KeyedNode] {
-    override def compare(o1: KeyedNode, o2: KeyedNode): Int = {
-      java.lang.Short.compare(o1.key, o2.key)
+  private object KeyedNodeComparator extends util.Comparator[Object] {
+    override def compare(o1: Object, o2: Object): Int = {
+      java.lang.Short.compare(o1.asInstanceOf[KeyedNode].key, o2.asInstanceOf[KeyedNode].key)
     }
   }
 

@@ -14,4 +14,4 @@ sealed class SameThreadExecutionContext(onFailure: Throwable => Unit = _ => sys.
     onFailure(cause)
 }
 
-object SameThreadExecutionContext extends SameThreadExecutionContext
+object SameThreadExecutionContext extends SameThreadExecutionContext(_ => sys.runtime.halt(13))

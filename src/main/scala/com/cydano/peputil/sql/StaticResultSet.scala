@@ -156,8 +156,6 @@ final class StaticResultSet private(
 
   private[this] var currentIndex: Int = -1
 
-  private[this] var closed: Boolean = false
-
   private[this] var wasNullRecently: Boolean = false
 
   private[this] def isValidIndex: Boolean =
@@ -170,14 +168,14 @@ final class StaticResultSet private(
 
   override def next(): Boolean =
     requireOpen {
-      // The index is not clamped, so repeated calls keep moving it past data.length.
-      currentIndex += 1
+      // The index is clamped, so repeated calls stop at after-last (data.length).
+      currentIndex = Math.min(currentIndex + 1, data.length)
       isValidIndex
     }
 
   override def previous(): Boolean =
     requireOpen {
-      currentIndex -= 1
+      currentIndex = Math.max(currentIndex - 1, -1)
       currentIndex >= 0 && data.length > 0
     }
 
@@ -263,7 +261,7 @@ final class StaticResultSet private(
    * close() is not guarded by requireOpen, so it can be called again after closing.
    */
   override def close(): Unit =
-    closed = true
+    super.close()
 
   /**
    * getRow() is 0 whenever the cursor is off the rows, so from after-last this counts from row 0.
@@ -278,7 +276,7 @@ final class StaticResultSet private(
   override def moveToCurrentRow(): Unit =
     requireOpen(noOp())
 
-  override def isClosed: Boolean = closed
+  override def isClosed: Boolean = super.isClosed
 
   override def getWarnings(): java.sql.SQLWarning = null
 
@@ -323,9 +321,9 @@ final class StaticResultSet private(
           null.asInstanceOf[T]
         } else {
           wasNullRecently = false
-          // Only an exact runtime class match returns the value. A subclass or any other type
-          // yields null while wasNull() stays false.
-          if (value.getClass == clazz)
+          // A value of the requested type or a subtype is returned. Any other type yields null
+          // while wasNull() stays false.
+          if (clazz.isInstance(value))
             value.asInstanceOf[T]
           else
             null.asInstanceOf[T]
