@@ -100,4 +100,20 @@ class BytesUtilTest {
     assertNotNull(ResourceUtil.load(this, "/peputil/hello.txt"))
     assertNull(ResourceUtil.load(this, "peputil/missing.txt"))
   }
+
+  @Test def uuidUtilMakesNameUuidsAndConvertsThem(): Unit = {
+    assertEquals(UUID.nameUUIDFromBytes("x".getBytes(UTF_8)), UUIDUtil.nameUUIDFromString("x"))
+    val v5 = UUIDUtil.nameUUIDv5FromString("x")
+    assertEquals((UUID.fromString("11f6ad8e-c52a-5984-abaa-fd7c3b516503"), 5, 2), (v5, v5.version, v5.variant))
+    val random = UUIDUtil.randomUUID(new scala.util.Random(1))
+    assertEquals((4, 2), (random.version, random.variant))
+    assertTrue(UUIDUtil.isValidUUIDv4(random.toString) && !UUIDUtil.isValidUUIDv4(v5.toString))
+    assertTrue(UUIDUtil.isValidUUID(v5.toString) && !UUIDUtil.isValidUUID("nope"))
+    assertEquals(random, UUIDUtil.uuidFromBytes(UUIDUtil.uuidToBytes(random) ++ Array[Byte](9, 9)))
+    assertEquals(Some(random), UUIDUtil.uuidFromBase64(UUIDUtil.uuidToBase64(random)))
+    assertEquals(UUIDUtil.uuidToBase64(v5).length, UUIDUtil.uuidToBase64(v5.toString).get.length)
+    assertEquals((None, None, None), (UUIDUtil.uuidToBase64("nope"), UUIDUtil.uuidFromBase64("AAAA"), UUIDUtil.uuidFromBase64("*")))
+    try { UUIDUtil.uuidFromBytes(new Array[Byte](15)); fail() } catch { case _: IllegalArgumentException => }
+    assertTrue(UUIDUtil.isNull(UUIDUtil.empty) && !UUIDUtil.isNull(random))
+  }
 }
