@@ -50,10 +50,13 @@ class ConcurrentTest {
       if (strategy == OverflowStrategy.Wait) waitUntilBlocked(submitter) else submitter.join(10000)
       assertEquals(1, overflows)
       release.countDown()
-      executioner.execute(sys.error("a failing action keeps the consumer"))
-      executioner.execute(ran.add("last"))
-      val expected = if (strategy == OverflowStrategy.Wait) List("queued", "overflow", "last") else List("queued")
+      val expected = if (strategy == OverflowStrategy.Wait) List("queued", "overflow") else List("queued")
       assertEquals(expected, expected.map(_ => ran.poll(10, TimeUnit.SECONDS)))
+      executioner.execute(sys.error("a failing action keeps the consumer"))
+      if (strategy == OverflowStrategy.Wait) {
+        executioner.execute(ran.add("last"))
+        assertEquals("last", ran.poll(10, TimeUnit.SECONDS))
+      }
     }
     var ranOn: Thread = null
     new SameThreadExecutioner().execute(ranOn = Thread.currentThread)
