@@ -56,9 +56,9 @@ object FormatUtil {
           case _ => ""
         }
         val width = columnWidths(ix)
-        // With width 5, Left and prefix " ", this gives " %-5s". Prefix and suffix are part of the
-        // format pattern, so a literal percent sign must be written "%%".
-        s"${columnFormat.prefix}%$align${width}s${columnFormat.suffix}"
+        // With width 5, Left and prefix " ", this gives " %-5s"; with width 0 it gives " %s". Prefix
+        // and suffix are part of the format pattern, so a literal percent sign must be written "%%".
+        s"${columnFormat.prefix}%${if (width > 0) s"$align$width" else ""}s${columnFormat.suffix}"
       }.mkString("")
 
       val stringBuilder = new StringBuilder

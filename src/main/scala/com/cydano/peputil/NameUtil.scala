@@ -33,7 +33,7 @@ object NameUtil {
     if (name.isEmpty) {
       acc.reverse
     } else {
-      val (head, rest) = name.substring(1).span(_.isLower)
+      val (head, rest) = name.substring(1).span(!_.isUpper)
       parseCamelCase(rest, s"${name.head.toLower}$head" :: acc)
     }
 

@@ -115,6 +115,7 @@ sealed class XmlUtil(charset: Charset) extends Minifier(charset) {
               space = false
             case _ =>
               put(b)
+              state = Tag
           }
         // Everything between double quotes is copied as is, including whitespace and '>'. Single
         // quotes are not treated as delimiters.

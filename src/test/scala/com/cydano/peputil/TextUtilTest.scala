@@ -45,6 +45,7 @@ class TextUtilTest {
     assertEquals("foo", NameUtil.toCamelCase("FOO"))
     assertEquals("aB", NameUtil.lowerCaseFirstCharacter("AB"))
     assertEquals("", NameUtil.upperCaseFirstCharacter(""))
+    assertEquals(("version2_name", "version2-name"), (NameUtil.toSnakeCase("version2Name"), NameUtil.toKebabCase("version2Name")))
   }
 
   @Test def jsonUtilWritesStringsAndMinifies(): Unit = {
@@ -70,6 +71,7 @@ class TextUtilTest {
   @Test def xmlUtilMinifiesTextTagsAndAttributes(): Unit = {
     assertEquals("<a x=\"1  2\"><b/>text more<c/></a>",
       XmlUtil.minify("\n <a\n  x=\"1  2\">\n  <b />\n text  \n more\n <c\t/></a>"))
+    assertEquals("<a x='1' y='2'/><!DOCTYPE note SYSTEM \"note.dtd\">", XmlUtil.minify("<a x='1' y='2'/><!DOCTYPE note SYSTEM \"note.dtd\">"))
   }
 
   @Test def urlUtilBuildsAndEncodes(): Unit = {
@@ -84,5 +86,6 @@ class TextUtilTest {
     val formats = Seq(Format(Alignment.Right, suffix = "|", render = (cell, v) => s"${cell.rowIndex}$v"), Format(Alignment.Left, prefix = "[", suffix = "]"))
     assertEquals("0a|[b ]\n1c|[dd]\n", FormatUtil.renderTable(Seq(Seq("a", "b"), Seq("c", "dd")), formats))
     assertEquals("", FormatUtil.renderTable(Nil))
+    assertEquals("a\nbb\n", FormatUtil.renderTable(Seq(Seq("a", ""), Seq("bb", ""))))
   }
 }

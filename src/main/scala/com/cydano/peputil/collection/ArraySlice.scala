@@ -1,6 +1,7 @@
 package com.cydano.peputil.collection
 
 import scala.collection.mutable
+import scala.collection.parallel.mutable.ParArray
 import scala.reflect.ClassTag
 
 class ArraySlice[@specialized T](
@@ -26,6 +27,11 @@ class ArraySlice[@specialized T](
     // Writes land in the shared backing array.
     array(index + lowerBoundIncl) = elem
   }
+
+  // WrappedArray's own toArray, clone and par read the whole backing array; these copy the slice.
+  override def toArray[U >: T : ClassTag]: Array[U] = { val result = new Array[U](length); copyToArray(result, 0); result }
+  override def clone(): mutable.WrappedArray[T] = mutable.WrappedArray.make(toArray[T])
+  override def par: ParArray[T] = ParArray.handoff(toArray[T])
 
 }
 

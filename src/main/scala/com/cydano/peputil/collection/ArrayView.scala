@@ -1,6 +1,7 @@
 package com.cydano.peputil.collection
 
 import scala.collection.mutable.WrappedArray
+import scala.collection.parallel.mutable.ParArray
 import scala.reflect.ClassTag
 
 class ArrayView[@specialized T](override val array: Array[T], lowerBoundIncl: Int, upperBoundExcl: Int)(implicit classTag: ClassTag[T])
@@ -24,6 +25,11 @@ class ArrayView[@specialized T](override val array: Array[T], lowerBoundIncl: In
    * Writes always throw; the backing array is shared, not copied.
    */
   override def update(index: Int, elem: T): Unit = throw new UnsupportedOperationException("This is an unmodifiable view.")
+
+  // WrappedArray's own toArray, clone and par read the whole backing array; these copy the view.
+  override def toArray[U >: T : ClassTag]: Array[U] = { val result = new Array[U](length); copyToArray(result, 0); result }
+  override def clone(): WrappedArray[T] = WrappedArray.make(toArray[T])
+  override def par: ParArray[T] = ParArray.handoff(toArray[T])
 }
 
 object ArrayView {

@@ -16,9 +16,11 @@ final class EventEmitter[Event](
     subscribers ::= listener
     debugHandler.foreach { handler =>
       try {
-        // skip the frames of Thread.getStackTrace and of this emitter to reach the subscribing caller
+        // skip the frames of Thread.getStackTrace, of this emitter and of Option.foreach to reach the
+        // subscribing caller
         val callers = Thread.currentThread().getStackTrace.dropWhile(element =>
-          element.getClassName == getClass.getName || element.getClassName == classOf[Thread].getName)
+          element.getClassName == getClass.getName || element.getClassName == classOf[Thread].getName ||
+            element.getClassName == classOf[Option[_]].getName)
         handler("{} subscribed to {}/{}", Seq(callers(1).getClassName, callers(0).getClassName, classTag.runtimeClass.getName))
       } catch {
         // If the stack is shorter than expected, callers(1) throws, and the message falls back to

@@ -22,6 +22,9 @@ class CollectionTest {
     assertEquals(List(4, 5), ArraySlice.wrap(array, 4).toList)
     assertEquals(6, ArraySlice.wrap(array).length + ArrayView.wrap(array, 3, 3).length)
     assertEquals(seq.toList, ArrayView.wrap(array).toList)
+    assertEquals((List(2, 30, 4), List(2, 30, 4), List(30, 4, 5)), (slice.toArray.toList, slice.clone().toList, view.par.drop(2).toList))
+    view.toArray(0) = 10
+    assertEquals(1, array(1))
     throws[UnsupportedOperationException](view(0) = 1)
     throws[IllegalArgumentException](ArraySlice.wrap(array, 3, 2))
     throws[IllegalArgumentException](ArrayView.wrap(array, 0, 7))

@@ -66,11 +66,13 @@ class ConcurrentTest {
 
   @Test def eventEmitterNotifiesEverySubscriber(): Unit = {
     var log = List.empty[String]
-    val emitter = new EventEmitter[String](Some((message, _) => log ::= message), Some((message, e) => log ::= s"$message $e"))
+    var args = Seq.empty[Any]
+    val emitter = new EventEmitter[String](Some { (message, a) => log ::= message; args = a }, Some((message, e) => log ::= s"$message $e"))
     emitter.subscribe(e => log ::= s"first $e")
     emitter.subscribe(_ => sys.error("ignored"))
     emitter.subscribe(e => log ::= s"third $e")
     emitter.emit("x")
+    assertEquals(Seq(classOf[ConcurrentTest].getName, classOf[String].getName), args.tail)
     assertEquals(List("first x", "third x", "Emitting event {} x") ++ List.fill(3)("{} subscribed to {}/{}"), log)
     emitter.clear()
     log = Nil
