@@ -32,8 +32,8 @@ object ByteArrayUtil {
     val bufferSize = 1024
     val buffer = Array.ofDim[Byte](bufferSize)
 
-    // copy chunks until the input stream is exhausted
-    breakable {
+    // copy chunks until the input stream is exhausted; the stream is closed either way
+    try breakable {
       ControlUtil.endlessly {
         val length = gzipInputStream.read(buffer, 0, bufferSize)
         // read returns -1 only at end of stream; a count of 0 is not the end and is written as an
@@ -44,7 +44,7 @@ object ByteArrayUtil {
         }
         byteArrayOutputStream.write(buffer, 0, length)
       }
-    }
+    } finally gzipInputStream.close()
 
     byteArrayOutputStream.toByteArray
   }

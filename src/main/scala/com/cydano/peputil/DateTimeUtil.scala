@@ -10,7 +10,8 @@ import scala.util.Try
 object DateTimeUtil {
 
   def nextPointInTime(time: OffsetTime, clock: Clock = Clock.systemUTC()): OffsetDateTime = {
-    val dateTime = time.atDate(LocalDate.now(clock))
+    // Today is taken in the time's own offset, so 01:00+02:00 at 23:30Z falls on that offset's date.
+    val dateTime = time.atDate(LocalDate.now(clock.withZone(time.getOffset)))
     // A time equal to now stays today. Once it has passed, tomorrow is used, e.g. 14:00Z at 15:00Z
     // gives tomorrow 14:00Z.
     if (dateTime.isBefore(OffsetDateTime.now(clock))) {

@@ -1,5 +1,6 @@
 package com.cydano.peputil
 
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.{Executors, Semaphore, SynchronousQueue, ThreadPoolExecutor}
 import java.util.{ArrayList => JavaArrayList}
 
@@ -104,6 +105,8 @@ object ThreadUtil {
       val lock = new Semaphore(0)
 
       val allResults = Array.ofDim[JavaArrayList[R]](parallelism)
+      // The first failure of a runnable, rethrown here once all of them have finished.
+      val failure = new AtomicReference[Throwable]()
 
       for(index <- 0 until parallelism) {
 
@@ -135,6 +138,8 @@ object ThreadUtil {
             override def run(): Unit = {
               try {
                 loop()
+              } catch {
+                case exc: Throwable => failure.compareAndSet(null, exc)
               } finally {
                 // Releasing in finally keeps the acquire below from waiting forever when a
                 // runnable throws.
@@ -149,6 +154,7 @@ object ThreadUtil {
       // Blocks until every runnable has released; the semaphore also makes their writes to
       // allResults visible here.
       lock.acquire(parallelism)
+      Option(failure.get).foreach(exc => throw exc)
 
       // Results are grouped by runnable index, not by the order of work.
       val resultsArray = Array.ofDim[R](allResults.map(_.size()).sum)

@@ -45,8 +45,8 @@ class UrlUtil(charset: String) {
       stringBuilder.append('?')
     }
 
-    // Parameters appear in the Map's iteration order.
-    parameters.zipWithIndex.foreach {
+    // Parameters appear in the Map's iteration order; toSeq keeps it, where a Map of pairs would not.
+    parameters.toSeq.zipWithIndex.foreach {
       case ((key, value), index) =>
         if (index > 0) {
           stringBuilder.append('&')

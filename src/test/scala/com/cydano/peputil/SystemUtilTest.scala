@@ -58,6 +58,8 @@ class SystemUtilTest {
       val results = ThreadUtil.runInParallel(1 to 100, (x: Int) => List(x, -x), parallelism = 3)
       assertEquals((1 to 100).flatMap(x => List(x, -x)).sorted, results.toList.sorted)
       assertEquals(List(2), ThreadUtil.runInParallel(List(1), (x: Int) => List(x + 1), 2, Some(context)).toList)
+      try { ThreadUtil.runInParallel(1 to 3, (x: Int) => if (x == 2) sys.error("boom") else List(x), 2); fail() }
+      catch { case e: RuntimeException => assertEquals("boom", e.getMessage) }
       val cached = ThreadUtil.cachedThreadPoolExecutionContext()
       try assertEquals(1, Await.result(Future(1)(cached), 5.seconds)) finally cached.shutdown()
     } finally context.shutdown()

@@ -78,6 +78,8 @@ class TextUtilTest {
     assertEquals("http://example.com:8080/a+b/c%2Fd?q=x+y&r=%26#f%23",
       UrlUtil.build("example.com", List("a b", "", "c/d"), 8080, HttpProtocol.HTTP, Map("q" -> "x y", "r" -> "&"), Some("f#")))
     assertEquals("https://h/", UrlUtil.build("h", Nil))
+    val five = (1 to 5).map(i => s"k$i" -> s"v$i").toMap
+    assertEquals(five.map { case (k, v) => s"$k=$v" }.mkString("https://h/?", "&", ""), UrlUtil.build("h", Nil, parameters = five))
     assertEquals("%C3%A9", UrlUtil.encode("\u00e9"))
   }
 

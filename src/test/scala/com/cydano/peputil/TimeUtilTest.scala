@@ -32,6 +32,9 @@ class TimeUtilTest {
     assertEquals(OffsetDateTime.parse("2026-01-02T14:00Z"), DateTimeUtil.nextPointInTime(OffsetTime.parse("14:00Z"), clock))
     assertEquals(OffsetDateTime.parse("2026-01-01T16:00Z"), DateTimeUtil.nextPointInTime(OffsetTime.parse("16:00Z"), clock))
     assertEquals(OffsetDateTime.parse("2026-01-01T15:00Z"), DateTimeUtil.nextPointInTime(OffsetTime.parse("15:00Z"), clock))
+    // 01:00 at +02:00 has passed at 23:30Z, where that offset's date is already the 2nd.
+    val lateClock = Clock.fixed(Instant.parse("2026-01-01T23:30:00Z"), ZoneOffset.UTC)
+    assertEquals(OffsetDateTime.parse("2026-01-03T01:00+02:00"), DateTimeUtil.nextPointInTime(OffsetTime.parse("01:00+02:00"), lateClock))
   }
 
   @Test def durationUtilRendersAndMeasures(): Unit = {

@@ -183,18 +183,14 @@ public final class PepEncrypt {
         } catch (final InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
         }
-        // The buffer is sized for the padded length; bytes past the real plaintext stay zero.
+        // The buffer is sized for the padded length; doFinal tells how much of it is plaintext.
         final int ciphertextBytesLength = cipher.getOutputSize(encodedBytes.length - ivLength);
         final byte[] messageBytes = new byte[ciphertextBytesLength];
+        final int len;
         try {
-            cipher.doFinal(encodedBytes, ivLength, ciphertextBytesLength, messageBytes, 0);
+            len = cipher.doFinal(encodedBytes, ivLength, ciphertextBytesLength, messageBytes, 0);
         } catch (final ShortBufferException | BadPaddingException | IllegalBlockSizeException e) {
             throw new RuntimeException(e);
-        }
-        // Trailing zero bytes from the oversized buffer are dropped before decoding to a String.
-        int len = messageBytes.length;
-        while (len > 0 && messageBytes[len - 1] == 0) {
-            len--;
         }
         return new String(messageBytes, 0, len, StandardCharsets.UTF_8);
     }

@@ -48,6 +48,9 @@ final class OrderedMap[K, +V] private(
 
   override def seq: Map[K, V] = throw new UnsupportedOperationException()
 
+  // The inherited filterNot removes entries with -, which throws; filter builds a new map.
+  override def filterNot(p: ((K, V)) => Boolean): OrderedMap[K, V] = filter(!p(_))
+
   override protected[this] def newBuilder: mutable.Builder[(K, V), OrderedMap[K, V]] =
     OrderedMap.newBuilder
 }

@@ -123,8 +123,8 @@ final class UUIDTrie[T >: Null <: AnyRef] {
       val level2 = update(level3, value3)
       val value2 = new Level1(key2, null)
       val level1 = update(level2, value2)
-      // Leaves have no children, so the last level is handled inline; only a new leaf raises the
-      // bucket count.
+      // Leaves have no children, so the last level is handled inline. The bucket counts the leaves
+      // that hold a value.
       val value1 = new Leaf[T](key1, null)
       val index1 = util.Arrays.binarySearch(level1.children.asInstanceOf[Array[Object]], value1, KeyedNodeComparator)
       val leaf = if (index1 < 0) {
@@ -134,12 +134,12 @@ final class UUIDTrie[T >: Null <: AnyRef] {
         System.arraycopy(level1.children, 0, children, 0, insertionPoint)
         System.arraycopy(level1.children, insertionPoint, children, insertionPoint + 1, level1.children.length - insertionPoint)
         level1.children = children
-        level7.size += 1
         value1
       } else {
-        if (value == null) level7.size -= 1
         level1.children(index1)
       }
+      if (leaf.value == null && value != null) level7.size += 1
+      else if (leaf.value != null && value == null) level7.size -= 1
       // Leaves are never removed; storing null only clears the value.
       leaf.value = value
     } finally {
@@ -191,7 +191,8 @@ final class UUIDTrie[T >: Null <: AnyRef] {
 object UUIDTrie {
 
   private sealed class Node[T]
-  private sealed abstract class MutableNode[T](var children: Array[T]) extends Node[T]
+  // Volatile, so a lock-free get sees a new children array only with its nodes fully set up.
+  private sealed abstract class MutableNode[T](@volatile var children: Array[T]) extends Node[T]
 
   private sealed trait KeyedNode {
     def key: Short
@@ -201,7 +202,7 @@ object UUIDTrie {
     val lock = new ReentrantLock
   }
   private class MiddleNode[T](val key: Short, children: Array[T]) extends MutableNode[T](children) with KeyedNode
-  private class Leaf[E](val key: Short, var value: E) extends Node[E] with KeyedNode
+  private class Leaf[E](val key: Short, @volatile var value: E) extends Node[E] with KeyedNode
   private class RootNode[T](val children: Array[T]) extends Node[T]
 
 }

@@ -9,7 +9,8 @@ final class EventEmitter[Event](
   traceHandler: Option[(String, Event) => Unit] = None
 )(implicit classTag: ClassTag[Event]) {
 
-  private[this] var subscribers = List.empty[Event => Unit]
+  // Volatile, because emit reads the list without the lock that subscribe and clear take.
+  @volatile private[this] var subscribers = List.empty[Event => Unit]
 
   def subscribe(listener: Event => Unit): Unit = this.synchronized {
     // Prepending means the most recent subscriber is notified first.

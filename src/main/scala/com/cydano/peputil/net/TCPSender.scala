@@ -20,7 +20,8 @@ final class TCPSender(targetAddress: InetSocketAddress,
   private[this] def connect(): SocketChannel = {
     val ch = SocketChannel.open()
     ch.socket().setSoTimeout(socketTimeout.toMillis.toInt)
-    ch.connect(targetAddress)
+    // The channel's own connect ignores SO_TIMEOUT; the socket's connect is bounded by it.
+    ch.socket().connect(targetAddress, socketTimeout.toMillis.toInt)
     ch
   }
 

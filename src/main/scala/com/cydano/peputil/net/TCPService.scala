@@ -1,5 +1,6 @@
 package com.cydano.peputil.net
 
+import java.io.IOException
 import java.net.{InetSocketAddress, SocketAddress}
 import java.nio.ByteBuffer
 import java.nio.channels._
@@ -25,6 +26,8 @@ sealed class TCPService(val listeningPort: Int,
   private[this] var selector: Selector = _
   private[this] var thread: Thread = _
   private[this] val lifecycleSemaphore = new Semaphore(0)
+  // Set by the first stop, so a second one fails instead of waiting for the permit that done needs.
+  private[this] var stopping = false
   // reused for every read; key and channel are set before each handleMessage call
   private[this] val receive = new ReceiveImpl()
 
@@ -59,9 +62,16 @@ sealed class TCPService(val listeningPort: Int,
     }
     val address = new InetSocketAddress(listeningPort)
     this.selector = Selector.open()
-    this.socketChannel.bind(address)
-    this.socketChannel.configureBlocking(false)
-    this.socketChannel.register(this.selector, SelectionKey.OP_ACCEPT)
+    try {
+      this.socketChannel.bind(address)
+      this.socketChannel.configureBlocking(false)
+      this.socketChannel.register(this.selector, SelectionKey.OP_ACCEPT)
+    } catch {
+      // A failed bind closes and releases what done does, so waitFor callers do not wait forever.
+      case NonFatal(exc) =>
+        done()
+        throw exc
+    }
     this.thread = Thread.currentThread()
     // This permit lets waitFor callers pass and lets stop proceed.
     lifecycleSemaphore.release()
@@ -72,6 +82,7 @@ sealed class TCPService(val listeningPort: Int,
     // Close failures are ignored so thread is still reset and the permit still released.
     Try(socketChannel.close())
     thread = null
+    stopping = false
     lifecycleSemaphore.release()
   }
 
@@ -90,7 +101,15 @@ sealed class TCPService(val listeningPort: Int,
     // One buffer serves every connection, so its contents are valid only during the handleMessage
     // call.
     receiveBuffer.clear()
-    val bytesRead = channel.read(receiveBuffer)
+    val bytesRead = try {
+      channel.read(receiveBuffer)
+    } catch {
+      // A reset connection is closed, so the selector stops reporting it; the error still reaches
+      // handleError.
+      case exc: IOException =>
+        close(key, channel)
+        throw exc
+    }
     receive.key = key
     receive.channel = channel
     // After flip the buffer reads from 0 up to the bytes just read.
@@ -153,9 +172,10 @@ sealed class TCPService(val listeningPort: Int,
   }
 
   override def stop(): Unit = this.synchronized {
-    if (this.thread == null) {
+    if (this.thread == null || stopping) {
       throw new IllegalStateException("not running")
     }
+    stopping = true
     lifecycleSemaphore.acquire()
     // Closing the selector makes a blocked select fail with ClosedSelectorException.
     selector.close()

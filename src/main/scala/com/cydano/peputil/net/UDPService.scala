@@ -6,6 +6,7 @@ import java.nio.channels._
 import java.util.concurrent.Semaphore
 
 import scala.annotation.tailrec
+import scala.util.control.NonFatal
 
 sealed class UDPService(listeningPort: Int,
                         bufferSize: Int,
@@ -17,6 +18,8 @@ sealed class UDPService(listeningPort: Int,
   private[this] val receiveBuffer = ByteBuffer.allocateDirect(bufferSize)
   private[this] var thread: Thread = _
   private[this] val lifecycleSemaphore = new Semaphore(0)
+  // Set by the first stop, so a second one fails instead of waiting for the permit that done needs.
+  private[this] var stopping = false
 
   override def run(): Unit = {
     init()
@@ -32,9 +35,16 @@ sealed class UDPService(listeningPort: Int,
       throw new IllegalStateException("already running")
     }
     val address = new InetSocketAddress(listeningPort)
-    this.datagramChannel.bind(address)
-    // Blocking mode makes receive wait for a datagram instead of returning null.
-    this.datagramChannel.configureBlocking(true)
+    try {
+      this.datagramChannel.bind(address)
+      // Blocking mode makes receive wait for a datagram instead of returning null.
+      this.datagramChannel.configureBlocking(true)
+    } catch {
+      // A failed bind closes and releases what done does, so waitFor callers do not wait forever.
+      case NonFatal(exc) =>
+        done()
+        throw exc
+    }
     this.thread = Thread.currentThread()
     lifecycleSemaphore.release()
   }
@@ -43,6 +53,7 @@ sealed class UDPService(listeningPort: Int,
     // Closing an already closed channel has no effect, so this holds after an interrupt too.
     datagramChannel.close()
     thread = null
+    stopping = false
     lifecycleSemaphore.release()
   }
 
@@ -80,9 +91,10 @@ sealed class UDPService(listeningPort: Int,
   }
 
   override def stop(): Unit = this.synchronized {
-    if (this.thread == null) {
+    if (this.thread == null || stopping) {
       throw new IllegalStateException("not running")
     }
+    stopping = true
     lifecycleSemaphore.acquire()
     // With no selector, the interrupt alone unblocks receive.
     this.thread.interrupt()

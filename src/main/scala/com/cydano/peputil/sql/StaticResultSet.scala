@@ -264,11 +264,11 @@ final class StaticResultSet private(
     super.close()
 
   /**
-   * getRow() is 0 whenever the cursor is off the rows, so from after-last this counts from row 0.
-   * At row 2 of 3, relative(1) calls absolute(3) and lands on the last row.
+   * Counts from the cursor itself, so from after-last relative(-1) lands on the last row. At row 2
+   * of 3, relative(1) calls absolute(3) and lands on the last row.
    */
   override def relative(rows: Int): Boolean =
-    absolute(getRow() + rows)
+    absolute(currentIndex + 1 + rows)
 
   override def rowUpdated(): Boolean =
     requireOpen(false)
@@ -309,7 +309,7 @@ final class StaticResultSet private(
     requireOpen {
       if (!isValidIndex)
         throw new java.sql.SQLException("Invalid row number.")
-      else if (columnIndex <= 0 || columnIndex > columnCount)
+      else if (columnIndex <= 0 || columnIndex > Math.min(columnCount, data(currentIndex).length))
         throw new java.sql.SQLException("Invalid column index.")
       else {
         val value = data(currentIndex)(columnIndex - 1)

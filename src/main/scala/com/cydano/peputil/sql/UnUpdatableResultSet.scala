@@ -26,7 +26,8 @@ trait UnUpdatableResultSet extends ReadableResultSet {
 
   override def updateNString(columnLabel: String, nString: String) = update()
 
-  override def clearWarnings() = update()
+  // Clearing warnings writes no data, so it is not sent to update().
+  override def clearWarnings() = ()
 
   override def updateTimestamp(columnIndex: Int, x: Timestamp) = update()
 

@@ -66,6 +66,7 @@ class CollectionTest {
     assertTrue(OrderedMap.empty[String, Int].isEmpty)
     throws[UnsupportedOperationException](map + ("c" -> 1))
     throws[UnsupportedOperationException](map - "a")
+    assertEquals(List("b" -> 3, "n" -> null), map.filterNot(_._1 == "a").toList)
   }
 
   @Test def ringBufferKeepsTheNewestElements(): Unit = {
@@ -91,5 +92,10 @@ class CollectionTest {
     trie.insert(uuids.head.getLeastSignificantBits, uuids.head.getMostSignificantBits, null)
     assertNull(trie.get(uuids.head))
     assertEquals(uuids.size - 1L, trie.size())
+    trie.insert(uuids.head, null)
+    trie.insert(new UUID(7, 7), null)
+    assertEquals(uuids.size - 1L, trie.size())
+    trie.insert(uuids.head, "back")
+    assertEquals(uuids.size.toLong, trie.size())
   }
 }

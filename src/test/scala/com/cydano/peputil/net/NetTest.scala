@@ -1,7 +1,7 @@
 package com.cydano.peputil.net
 
 import java.io.{BufferedReader, InputStreamReader}
-import java.net.{InetAddress, InetSocketAddress, ServerSocket, Socket}
+import java.net.{BindException, InetAddress, InetSocketAddress, ServerSocket, Socket, SocketTimeoutException}
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
@@ -9,7 +9,10 @@ import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
+import scala.util.Try
 
 class NetTest {
 
@@ -25,9 +28,15 @@ class NetTest {
   private def bytes(text: String) = ByteBuffer.wrap(text.getBytes(UTF_8))
 
   private def stopAndCheck(service: Service): Unit = {
-    service.stop()
+    // Holding the service's lock keeps it from cleaning up, so the second stop meets a stop underway.
+    assertTrue(Await.result(Future(service.synchronized { service.stop(); Try(service.stop()) }), 10.seconds).isFailure)
     service.waitFor()
     try { service.stop(); fail() } catch { case _: IllegalStateException => }
+  }
+
+  private def failsToBindThenFreesWaiters(service: Service): Unit = {
+    try { service.run(); fail() } catch { case _: BindException => }
+    Await.result(Future(service.waitFor()), 10.seconds)
   }
 
   @Test def tcpSenderTalksToTcpService(): Unit = {
@@ -41,6 +50,7 @@ class NetTest {
     }, e => events.add(s"error $e"))
     start(service)
     try { service.run(); fail() } catch { case _: IllegalStateException => }
+    failsToBindThenFreesWaiters(new TCPService(port, 1024, _ => (), _ => (), _ => (), _ => ()))
     def next() = events.poll(10, TimeUnit.SECONDS)
 
     val sender = new TCPSender(new InetSocketAddress("127.0.0.1", port))
@@ -56,9 +66,22 @@ class NetTest {
     client.getOutputStream.write("bye".getBytes(UTF_8))
     assertEquals(null, in.readLine())
     assertEquals(List("connect", "ping", "bye", "close"), List.fill(4)(next()))
+    val reset = new Socket("127.0.0.1", port)
+    assertEquals("connect", next())
+    reset.setSoLinger(true, 0)
+    reset.close()
+    assertEquals("close", next())
+    assertTrue(next().startsWith("error"))
+    assertNull(events.poll(200, TimeUnit.MILLISECONDS))
     stopAndCheck(service)
     try { new TCPSender(new InetSocketAddress("127.0.0.1", port), initialAttempts = 1, initialRetry = 1.milli); fail() }
     catch { case _: java.io.IOException => }
+    // A listener whose backlog is full leaves further connects unanswered.
+    val silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress)
+    List.fill(4)(Try(new Socket().connect(silent.getLocalSocketAddress, 200)))
+    val slow = Future(new TCPSender(silent.getLocalSocketAddress.asInstanceOf[InetSocketAddress], 300.millis, initialAttempts = 0))
+    assertTrue(Await.ready(slow, 10.seconds).value.get.failed.get.isInstanceOf[SocketTimeoutException])
+    silent.close()
   }
 
   @Test def udpSenderReachesUdpService(): Unit = {
@@ -66,6 +89,7 @@ class NetTest {
     val received = new LinkedBlockingQueue[String]()
     val service = new UDPService(port, 8, (_, buffer) => received.add(UTF_8.decode(buffer).toString), e => received.add(s"error $e"))
     start(service)
+    failsToBindThenFreesWaiters(new UDPService(port, 8, (_, _) => (), _ => ()))
     val sender = new UDPSender(new InetSocketAddress("127.0.0.1", port))
     sender.send(bytes("one"))
     sender.send(bytes("0123456789"))

@@ -41,6 +41,7 @@ class SqlTest {
 
     assertEquals((2, "a", "b", null), (rs.getMetaData.getColumnCount, rs.getMetaData.getColumnLabel(1), rs.getMetaData.getColumnLabel(2), rs.getMetaData.getColumnLabel(3)))
     throws[SQLFeatureNotSupportedException](rs.updateString(1, "z"))
+    rs.clearWarnings()
     var updates = 0
     rs.withUpdateHandler(updates += 1).updateInt("b", 1)
     assertEquals(1, updates)
