@@ -67,7 +67,7 @@ sealed class TCPService(val listeningPort: Int,
       this.socketChannel.configureBlocking(false)
       this.socketChannel.register(this.selector, SelectionKey.OP_ACCEPT)
     } catch {
-      // A failed bind closes and releases what done does, so waitFor callers do not wait forever.
+      // A failed bind runs done, so what init opened is closed and waitFor callers are released.
       case NonFatal(exc) =>
         done()
         throw exc

@@ -40,7 +40,7 @@ sealed class UDPService(listeningPort: Int,
       // Blocking mode makes receive wait for a datagram instead of returning null.
       this.datagramChannel.configureBlocking(true)
     } catch {
-      // A failed bind closes and releases what done does, so waitFor callers do not wait forever.
+      // A failed bind runs done, so what init opened is closed and waitFor callers are released.
       case NonFatal(exc) =>
         done()
         throw exc
