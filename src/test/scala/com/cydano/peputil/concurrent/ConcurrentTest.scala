@@ -135,7 +135,7 @@ class ConcurrentTest {
     assertTrue(cancelled.cancel())
     def repeats(name: String, schedule: (=> Boolean) => Cancellable): Unit = {
       val latch = new CountDownLatch(3)
-      val task = schedule { latch.countDown(); ran.add(name) }
+      val task = schedule { try ran.add(name) finally latch.countDown() }
       await(latch)
       assertTrue(task.cancel())
     }
