@@ -68,7 +68,7 @@ object ByteSizeUtil {
         case (size1, unit1) :: (size2, _) :: _ ⇒
           // Only the top two groups count: 1500 gives "1.50kB", and 1000500 gives "1.00MB". The
           // decimal separator follows the default locale.
-          val roughSize = size1.toDouble + size2.toDouble / (factor.toDouble)
+          val roughSize = size1.toDouble + size2.toDouble / factor.toDouble
           f"$roughSize%.2f$unit1"
       }
   }

@@ -187,10 +187,9 @@ object DurationUtil {
       val namesFormatted = names.map(name => nameFormat.format(name.name))
       val values = normalized(relativeTo)
       val valueFormat = "%5.2f"
-      val rendered = (names zip namesFormatted).map { case (name, formatted) =>
+      (names zip namesFormatted).map { case (name, formatted) =>
         formatted + values(name).map(value => valueFormat.format(value)).mkString(" ")
       }.mkString("\n")
-      rendered
     }
 
   }

@@ -22,9 +22,7 @@ object HashUtil {
 
     val valueBytes = base64encoder.encode(hashBytes)
 
-    val result = new String(valueBytes, StandardCharsets.US_ASCII)
-
-    result
+    new String(valueBytes, StandardCharsets.US_ASCII)
   }
 
   def md5(value: String): String = hashValue(value, "MD5")

@@ -65,12 +65,12 @@ object NumberUtil {
 
   object BigDec extends NumberUtil[scala.BigDecimal] {}
 
-  def asDouble(thing: Any): Double = thing.asInstanceOf[AnyRef] match {
+  def asDouble(thing: Any): Double = thing match {
     case number: java.lang.Number => number.doubleValue
     case any => any.toString.toDouble
   }
 
-  def asDouble(thing: Any, default: Double): Double = thing.asInstanceOf[Any] match {
+  def asDouble(thing: Any, default: Double): Double = thing match {
     case number: java.lang.Number => number.doubleValue
     case null => default
     case any => try {
@@ -80,12 +80,12 @@ object NumberUtil {
     }
   }
 
-  def asFloat(thing: Any): Float = thing.asInstanceOf[AnyRef] match {
+  def asFloat(thing: Any): Float = thing match {
     case number: java.lang.Number => number.floatValue
     case any => any.toString.toFloat
   }
 
-  def asFloat(thing: Any, default: Float): Float = thing.asInstanceOf[Any] match {
+  def asFloat(thing: Any, default: Float): Float = thing match {
     case number: java.lang.Number => number.floatValue
     case null => default
     case any => try {
@@ -95,12 +95,12 @@ object NumberUtil {
     }
   }
 
-  def asLong(thing: Any): Long = thing.asInstanceOf[AnyRef] match {
+  def asLong(thing: Any): Long = thing match {
     case number: java.lang.Number => number.longValue
     case any => any.toString.toLong
   }
 
-  def asLong(thing: Any, default: Long): Long = thing.asInstanceOf[Any] match {
+  def asLong(thing: Any, default: Long): Long = thing match {
     case number: java.lang.Number => number.longValue
     case null => default
     case any => try {
@@ -110,12 +110,12 @@ object NumberUtil {
     }
   }
 
-  def asInt(thing: Any): Int = thing.asInstanceOf[AnyRef] match {
+  def asInt(thing: Any): Int = thing match {
     case number: java.lang.Number => number.intValue
     case any => any.toString.toInt
   }
 
-  def asInt(thing: Any, default: Int): Int = thing.asInstanceOf[Any] match {
+  def asInt(thing: Any, default: Int): Int = thing match {
     case number: java.lang.Number => number.intValue
     case null => default
     case any => try {
@@ -125,12 +125,12 @@ object NumberUtil {
     }
   }
 
-  def asShort(thing: Any): Short = thing.asInstanceOf[AnyRef] match {
+  def asShort(thing: Any): Short = thing match {
     case number: java.lang.Number => number.shortValue
     case any => any.toString.toShort
   }
 
-  def asShort(thing: Any, default: Short): Short = thing.asInstanceOf[Any] match {
+  def asShort(thing: Any, default: Short): Short = thing match {
     case number: java.lang.Number => number.shortValue
     case null => default
     case any => try {
@@ -140,12 +140,12 @@ object NumberUtil {
     }
   }
 
-  def asByte(thing: Any): Byte = thing.asInstanceOf[AnyRef] match {
+  def asByte(thing: Any): Byte = thing match {
     case number: java.lang.Number => number.byteValue
     case any => any.toString.toByte
   }
 
-  def asByte(thing: Any, default: Byte): Byte = thing.asInstanceOf[Any] match {
+  def asByte(thing: Any, default: Byte): Byte = thing match {
     case number: java.lang.Number => number.byteValue
     case null => default
     case any => try {

@@ -32,8 +32,7 @@ object ReflectionUtil {
       // Only descendants with a module, such as case objects, are kept; plain classes have no
       // module and are skipped.
       if (staticMod.isModule) {
-        val staticMod2 = staticMod.asModule
-        val mod: universe.ModuleMirror = mirror.reflectModule(staticMod2)
+        val mod: universe.ModuleMirror = mirror.reflectModule(staticMod.asModule)
         Some(symbol.name.toString -> mod.instance.asInstanceOf[SealedClass])
       } else None
     }

@@ -13,7 +13,7 @@ object ResourceUtil {
     // becomes "/a/b".
     val absoluteName = ("/" + resourceName).replaceAll("[/]{2,}", "/")
     // The result is null when the resource is missing, and the caller must close it.
-    thing.asInstanceOf[AnyRef]
+    thing
       .getClass
       .getResourceAsStream(absoluteName)
   }

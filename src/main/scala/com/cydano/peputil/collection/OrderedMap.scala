@@ -73,7 +73,7 @@ object OrderedMap {
 
     def +=(item: (K, V)): Builder.this.type = {
       // Prepending keeps each add constant time; buildLinkedHashMap undoes the reversed order.
-      list = (item._1, item._2) :: list
+      list = item :: list
       this
     }
 

@@ -66,7 +66,7 @@ final class UUIDTrie[T >: Null <: AnyRef] {
   private def update[Level](level: MutableNode[MiddleNode[Level]], newValue: MiddleNode[Level])(implicit value: scala.reflect.ClassTag[Level]): MiddleNode[Level] = {
     val index = util.Arrays.binarySearch(level.children.asInstanceOf[Array[Object]], newValue, KeyedNodeComparator)
     if (index < 0) {
-      val children = new Array[MiddleNode[Level]](level.children.length + 1).asInstanceOf[Array[MiddleNode[Level]]]
+      val children = new Array[MiddleNode[Level]](level.children.length + 1)
       // Probe nodes are built with null children; the next level's binarySearch would fail on
       // null.
       newValue.children = Array.empty
