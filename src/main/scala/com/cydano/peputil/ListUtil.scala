@@ -50,9 +50,9 @@ object ListUtil {
         case x :: xs =>
           // span compares each element with the group's first element, not its neighbour, and only
           // consecutive runs merge; group(List(1,1,2,1)) gives List(List(1,1), List(2), List(1)).
-          val (xs_, xs__) = xs.span(f(x, _))
-          acc += (x :: xs_)
-          groupByRec(xs__, acc)
+          val (sameGroup, rest) = xs.span(f(x, _))
+          acc += (x :: sameGroup)
+          groupByRec(rest, acc)
       }
     }
 

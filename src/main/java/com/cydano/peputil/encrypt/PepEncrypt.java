@@ -162,8 +162,8 @@ public final class PepEncrypt {
         }
         // The output is IV followed by ciphertext. PKCS5 always pads to the next full block, so
         // "hello" (5 bytes) gives 16 + 16 = 32 bytes, or 44 Base64 characters.
-        final int enyryptedStrBytesLength = cipher.getOutputSize(strBytes.length);
-        final byte[] outputBytes = new byte[initializationVector.length + enyryptedStrBytesLength];
+        final int encryptedStrBytesLength = cipher.getOutputSize(strBytes.length);
+        final byte[] outputBytes = new byte[initializationVector.length + encryptedStrBytesLength];
         System.arraycopy(initializationVector, 0, outputBytes, 0, ivLength);
         try {
             cipher.doFinal(strBytes, 0, strBytes.length, outputBytes, initializationVector.length);

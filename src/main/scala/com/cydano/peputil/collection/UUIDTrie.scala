@@ -63,7 +63,7 @@ final class UUIDTrie[T >: Null <: AnyRef] {
    * Returns the child with newValue's key, adding newValue if absent. The children array is
    * replaced by a one-longer copy, never changed in place.
    */
-  private def update[Level](level: MutableNode[MiddleNode[Level]], newValue: MiddleNode[Level])(implicit value: scala.reflect.ClassTag[Level]): MiddleNode[Level] = {
+  private def update[Level](level: MutableNode[MiddleNode[Level]], newValue: MiddleNode[Level])(implicit classTag: scala.reflect.ClassTag[Level]): MiddleNode[Level] = {
     val index = util.Arrays.binarySearch(level.children.asInstanceOf[Array[Object]], newValue, KeyedNodeComparator)
     if (index < 0) {
       val children = new Array[MiddleNode[Level]](level.children.length + 1)

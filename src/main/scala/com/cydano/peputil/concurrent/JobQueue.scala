@@ -50,13 +50,13 @@ final class JobQueue[Id, JobSpec] extends PartialFunction[Id, JobSpec] {
     job.jobSpec
   }
 
-  def hasPendingJobs(key: Instant): Boolean =
-    Option(queue.peek()).exists(_.runAt.compareTo(key) <= 0)
+  def hasPendingJobs(time: Instant): Boolean =
+    Option(queue.peek()).exists(_.runAt.compareTo(time) <= 0)
 
-  def pollTill(key: Instant): List[JobSpec] = {
+  def pollTill(time: Instant): List[JobSpec] = {
     val builder = List.newBuilder[JobSpec]
-    // A job whose runAt equals key counts as due.
-    while (Option(queue.peek()).exists(_.runAt.compareTo(key) <= 0)) {
+    // A job whose runAt equals time counts as due.
+    while (Option(queue.peek()).exists(_.runAt.compareTo(time) <= 0)) {
       val job = poll()
       job.foreach(builder += _)
     }
