@@ -128,7 +128,7 @@ public final class DogStatsdMessageReader {
                                     break;
                                 default:
                                     if (valueIndex < valueArray.length) {
-                                        valueArray[valueIndex++] = (messageDataChar);
+                                        valueArray[valueIndex++] = messageDataChar;
                                     }
                                     continue;
                             }
@@ -137,12 +137,12 @@ public final class DogStatsdMessageReader {
                         break;
                     case '|':
                         // A '|' before any ':' means the value is missing, so it defaults to "1".
-                        valueArray[valueIndex++] = ('1');
+                        valueArray[valueIndex++] = '1';
                         break;
 
                     default:
                         if (keyIndex < keyArray.length) {
-                            keyArray[keyIndex++] = (messageDataChar);
+                            keyArray[keyIndex++] = messageDataChar;
                         }
                         continue;
                 }
@@ -164,7 +164,7 @@ public final class DogStatsdMessageReader {
                     break;
                 default:
                     if (typeIndex < typeArray.length) {
-                        typeArray[typeIndex++] = (messageDataChar);
+                        typeArray[typeIndex++] = messageDataChar;
                     }
                     continue;
             }
@@ -194,7 +194,7 @@ public final class DogStatsdMessageReader {
                                 continue fieldLoop;
                             default:
                                 if (keyIndex < keyArray.length) {
-                                    keyArray[keyIndex++] = (messageDataChar);
+                                    keyArray[keyIndex++] = messageDataChar;
                                 }
                                 continue;
                         }
@@ -211,7 +211,7 @@ public final class DogStatsdMessageReader {
                                 continue fieldLoop;
                             default:
                                 if (samplingIndex < samplingArray.length) {
-                                    samplingArray[samplingIndex++] = (messageDataChar);
+                                    samplingArray[samplingIndex++] = messageDataChar;
                                 }
                                 continue;
                         }
