@@ -7,7 +7,7 @@ import scala.reflect.runtime.universe
 object ReflectionUtil {
 
   def getClassName(thing: Any): String = {
-    val c = thing.asInstanceOf[AnyRef].getClass
+    val c = thing.getClass
     val mirror = universe.runtimeMirror(c.getClassLoader)
     val sym = mirror.classSymbol(c)
     sym.name.toString
